@@ -29,6 +29,7 @@ public class TrialOnLaunchesTest {
 	BillingServerStub server;
 	volatile MIDlet midlet;
 	FutureTask<Boolean> check;
+	Thread checker;
 
 	@Before
 	public void freshInstall() throws Exception {
@@ -55,7 +56,8 @@ public class TrialOnLaunchesTest {
 			midlet = launched;
 			return TrialOnLaunches.checkOnLaunchesBilling(launched);
 		});
-		new Thread(check).start();
+		checker = new Thread(check);
+		checker.start();
 		for (int i = 0; i < 100 && !check.isDone(); i++) {
 			if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof Form) {
 				return (Form) Display.getDisplay(midlet).getCurrent();
@@ -67,6 +69,9 @@ public class TrialOnLaunchesTest {
 
 	/** Answers the form through the listener the code sets, on a thread of the host's. */
 	boolean answer(Form form, int commandType) throws Exception {
+		while (checker.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
 		Thread host = new Thread(() -> new TrialOnLaunches().commandAction(new Command("", commandType, 1), form));
 		host.start();
 		host.join();
