@@ -10,18 +10,14 @@ import javax.microedition.rms.RecordStore;
 public class Util {
 
     /**
-     * 把输出流中的数据写入记录存储器并关闭它
-     * @param replace 为true时替换recordId记录，否则新增一条记录
+     * 把输出流中的数据作为一条新记录写入记录存储器并关闭它
+     * (replace 和 recordId 未使用：调用者都传入 false, 0)
      */
     public static void createSpecialRecord(ByteArrayOutputStream bytesOutput, DataOutputStream dataOutput,
             RecordStore recordStore, boolean replace, int recordId) throws Exception {
         dataOutput.flush();
         byte[] bytes = bytesOutput.toByteArray();
-        if (replace) {
-            recordStore.setRecord(recordId, bytes, 0, bytes.length);
-        } else {
-            recordStore.addRecord(bytes, 0, bytes.length);
-        }
+        recordStore.addRecord(bytes, 0, bytes.length);
         dataOutput.close();
         recordStore.closeRecordStore();
     }
