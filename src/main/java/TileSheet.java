@@ -13,10 +13,6 @@ public final class TileSheet {
 	         this.image = Image.createImage(path);
 	         this.tileWidth = tileWidth;
 	         this.tileHeight = tileHeight;
-	         int imagewWidth = this.image.getWidth();
-	         int imageHeight = this.image.getHeight();
-	         this.cols = (byte)(this.image.getWidth() / tileWidth);
-	         this.rows = (byte)(this.image.getHeight() / tileHeight);
 	         this.cols = (byte)(this.image.getWidth() / tileWidth);
 	         if (this.image.getWidth() % tileWidth != 0) {
 	            this.cols +=1;
