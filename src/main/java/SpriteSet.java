@@ -194,7 +194,7 @@ public final class SpriteSet {
 	      return 0;
 	   }
 	   
-	   private void drawRegion3(Graphics g, int srcX, int srcY, int width, int height, int mode, int destX, int destY) {
+	   private void drawRegion(Graphics g, int srcX, int srcY, int width, int height, int mode, int destX, int destY) {
 		      int clipX = g.getClipX();
 		      int clipY = g.getClipY();
 		      int clipWidth = g.getClipWidth();
@@ -231,6 +231,6 @@ public final class SpriteSet {
 
 	  // baseX and baseY are not used
 	  private void drawPart(Graphics g, int baseX, int baseY, int srcX, int srcY, int width, int height, int mode, int destX, int destY) {
-		  drawRegion3(g, srcX, srcY, width, height, mode, destX, destY);
+		  drawRegion(g, srcX, srcY, width, height, mode, destX, destY);
 	   }
 }
