@@ -153,7 +153,6 @@ public final class SpriteSet {
 	      for(i = 0; i < frameCount; ++i) {
 	         in.readUnsignedByte();
 	         int partCount = in.readUnsignedByte();
-	         this.frames[i] = new byte[partCount * 4];
 	         this.frames[i] = StreamUtil.readBytes(in, partCount * 4);
 	         StreamUtil.readBytes(in, 4);
 	         StreamUtil.readBytes(in, 4);
@@ -169,7 +168,6 @@ public final class SpriteSet {
 	         int recordLength = in.readUnsignedByte();
 	         int count = in.readUnsignedByte();
 	         this.cellCounts[cell] = (byte)count;
-	         this.cellMap[cell] = new byte[count * 2];
 	         this.cellMap[cell] = StreamUtil.readBytes(in, count * 2);
 	         this.cellKinds[cell] = (byte)in.readUnsignedByte();
 	         int offsetCount = (recordLength - 1 - count * 2 - 1) / 2;
